@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import b.h.h.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.main.fragments.AllSongsFragment;
 import app.main.fragments.AlbumsFragment;
@@ -39,7 +39,7 @@ import com.zenlabex.utils.SessionManager;
 import com.google.android.material.navigation.NavigationView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import d.a.a.a.g_2;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 import java.util.EventListener;
 
@@ -86,18 +86,18 @@ public class MainActivity extends BaseActivity implements
         } else {
             builder = new AlertDialog.Builder(MainActivity.this);
         }
-        builder.l(getString(R.string.exit));
-        builder.g(getString(R.string.sure_exit));
-        builder.j(getString(R.string.exit), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.exit));
+        builder.setMessage(getString(R.string.sure_exit));
+        builder.setPositiveButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 finish();
             }
         });
-        builder.h(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        builder.m();
+        builder.show();
     }
 
 
@@ -118,8 +118,8 @@ public class MainActivity extends BaseActivity implements
      */
     @Override
     public Boolean hasStoragePermission() {
-        int hasStoragePermission = a_2
-                .a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasStoragePermission = ContextCompat
+                .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasStoragePermission != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{
@@ -136,7 +136,7 @@ public class MainActivity extends BaseActivity implements
     protected void attachBaseContext(Context newBase) {
         // The base context is wrapped before the activity uses it, so resources and strings come
         // from the wrapped context.
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -221,7 +221,7 @@ public class MainActivity extends BaseActivity implements
                 break;
         }
 
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).d(Gravity.START);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
         return true;
     }
 
@@ -232,8 +232,8 @@ public class MainActivity extends BaseActivity implements
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.C(Gravity.START)) {
-            drawer.d(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
 
         } else if (activeDialog != null && activeDialog.isShowing()) {
             activeDialog.dismiss();
@@ -241,9 +241,9 @@ public class MainActivity extends BaseActivity implements
         } else if (slidingPanel.getPanelState().equals(SlidingUpPanelLayout.PanelState.EXPANDED)) {
             slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         } else {
-            if (fragmentManager.m0() != 0) {
-                String current = fragmentManager.s0()
-                        .get(fragmentManager.m0()).Q();
+            if (fragmentManager.getBackStackEntryCount() != 0) {
+                String current = fragmentManager.getFragments()
+                        .get(fragmentManager.getBackStackEntryCount() - 1).getTag();
                 // Any of these titles counts as the home section, so the Home drawer entry is
                 // checked again.
                 if (current.equals(getString(R.string.dashboard))
@@ -252,7 +252,7 @@ public class MainActivity extends BaseActivity implements
                         || current.equals(getString(R.string.latest))) {
                     navigationView.setCheckedItem(R.id.nav_home);
                 }
-                C().w(current);
+                getSupportActionBar().setTitle(current);
                 super.onBackPressed();
 
             } else {
@@ -311,7 +311,7 @@ public class MainActivity extends BaseActivity implements
         AppState.isMainRunning = false;
         // When the screen is destroyed, the service gets the stop action, but only if a player
         // exists and the check on it fails.
-        if (PlayerService.player != null && !PlayerService.player.d()) {
+        if (PlayerService.player != null && !PlayerService.player.isPlaying()) {
             Intent intent = new Intent(getApplicationContext(), PlayerService.class);
             intent.setAction("action.ACTION_STOP");
             startService(intent);
@@ -393,26 +393,26 @@ public class MainActivity extends BaseActivity implements
      */
     public void showFragment(Fragment destinationFragment, String title,
                              FragmentManager fragmentManager) {
-        for (int i = 0; i < fragmentManager.m0(); i++) {
-            fragmentManager.T0();
+        for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
+            fragmentManager.popBackStackImmediate();
         }
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // The dashboard replaces the container without a back-stack entry, so backing out of it
         // reaches the exit dialog; every other screen is added on top, with the current one
         // hidden, and can be popped.
         if (!title.equals(getString(R.string.dashboard))) {
-            Fragment currentFragment = fragmentManager.s0().get(fragmentManager.m0());
-            transaction.o(currentFragment);
-            transaction.b(R.id.fragment, destinationFragment, title);
-            transaction.f(title);
+            Fragment currentFragment = fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount());
+            transaction.hide(currentFragment);
+            transaction.add(R.id.fragment, destinationFragment, title);
+            transaction.addToBackStack(title);
 
         } else {
             transaction
-                    .r(R.id.fragment, destinationFragment, title);
+                    .replace(R.id.fragment, destinationFragment, title);
         }
-        transaction.h();
-        C().w(title);
+        transaction.commit();
+        getSupportActionBar().setTitle(title);
         // Opening a screen collapses an expanded player panel so the new content is not covered.
         if (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
             slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);

@@ -1,0 +1,6 @@
+package app.main.fragments;
+
+import androidx.fragment.app.Fragment;
+
+public class MyPlaylistFragment extends Fragment {
+}

@@ -1,0 +1,54 @@
+package app.main.tasks;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.AsyncTask;
+
+import app.main.listeners.TaskListener;
+
+import com.zenlabex.mp3.R;
+import com.zenlabex.utils.SessionManager;
+
+import org.json.JSONObject;
+
+import java.net.URL;
+import java.util.Scanner;
+
+/**
+ * Asks the server: execute() with no path verifies the saved session, execute(path) asks that
+ * path. onEnd gets the body, its "code" and "message"; a failed connection gives "-2".
+ */
+public class AsyncTaskCall extends AsyncTask<String, Void, String[]> {
+    private final TaskListener listener;
+    private final String server, verify;
+
+    public AsyncTaskCall(Context context, TaskListener listener) {
+        this.listener = listener;
+        server = context.getString(R.string.api_url);
+        verify = "verify?email="
+                + Uri.encode(SessionManager.saved(context, "email"))
+                + "&password=" + Uri.encode(SessionManager.saved(context, "password"));
+    }
+
+    @Override
+    protected void onPreExecute() {
+        listener.onStart();
+    }
+
+    @Override
+    protected String[] doInBackground(String... path) {
+        String address = server + (path.length == 0 ? verify : path[0]);
+        try (Scanner in = new Scanner(new URL(address).openStream(), "UTF-8").useDelimiter("\\A")) {
+            String body = in.next();
+            JSONObject json = new JSONObject(body);
+            return new String[]{body, json.getString("code"), json.optString("message")};
+        } catch (Exception e) {
+            return new String[]{null, "-2", e.getMessage()};
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String[] result) {
+        listener.onEnd(result[0], result[1], result[2]);
+    }
+}

@@ -1,0 +1,61 @@
+package com.zenlabex.mp3;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.navigation.NavigationView;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
+/** The drawer screen: navigation drawer with its header, content frame and player panel. */
+public class BaseActivity extends AppCompatActivity {
+    public NavigationView navigationView;
+    public SlidingUpPanelLayout slidingPanel;
+    public Dialog activeDialog;
+    public DataLoader dataLoader;
+    TextView headerName, headerEmail;
+    private ActionBarDrawerToggle toggle;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_base);
+        navigationView = findViewById(R.id.nav_view);
+        slidingPanel = findViewById(R.id.sliding_layout);
+        headerName = navigationView.getHeaderView(0).findViewById(R.id.header_name);
+        headerEmail = navigationView.getHeaderView(0).findViewById(R.id.header_email);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        toggle = new ActionBarDrawerToggle(this, drawer, R.string.drawer_open, R.string.drawer_close);
+        drawer.addDrawerListener(toggle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        toggle.syncState();
+        dataLoader = new DataLoader(this);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return toggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+    }
+
+    public Boolean hasStoragePermission() {
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public void prepareGuestViews() {
+        headerEmail.setVisibility(View.GONE);
+    }
+
+    public void prepareGuestData() {
+        headerName.setText(R.string.guest);
+    }
+}

@@ -1,0 +1,6 @@
+package com.zenlabex.mp3;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class SuggestionActivity extends AppCompatActivity {
+}

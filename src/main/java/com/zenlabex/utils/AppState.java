@@ -1,0 +1,5 @@
+package com.zenlabex.utils;
+
+public class AppState {
+    public static boolean isLogged, isMainRunning;
+}

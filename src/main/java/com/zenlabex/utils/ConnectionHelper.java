@@ -1,0 +1,35 @@
+package com.zenlabex.utils;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.widget.Toast;
+
+import com.zenlabex.mp3.R;
+
+/** Tells when there is no connection and runs the callback each time one becomes available. */
+public class ConnectionHelper {
+    private final Context context;
+    private final Runnable onConnected;
+
+    public ConnectionHelper(Context context, Runnable onConnected) {
+        this.context = context;
+        this.onConnected = onConnected;
+    }
+
+    public void start() {
+        ConnectivityManager manager =
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) {
+            Toast.makeText(context, R.string.no_connection, Toast.LENGTH_LONG).show();
+        }
+        manager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+            @Override
+            public void onAvailable(Network network) {
+                onConnected.run();
+            }
+        });
+    }
+}

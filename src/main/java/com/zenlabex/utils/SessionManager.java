@@ -1,0 +1,80 @@
+package com.zenlabex.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.InputType;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+
+import com.zenlabex.mp3.BaseActivity;
+import com.zenlabex.mp3.R;
+
+/** The saved session (email, password) and the screens' login, logout and error messages. */
+public class SessionManager {
+    private final Context context;
+
+    public SessionManager(Context context) {
+        this.context = context;
+    }
+
+    public static String saved(Context context, String key) {
+        return context.getSharedPreferences("session", Context.MODE_PRIVATE).getString(key, "");
+    }
+
+    private void save(String email, String password) {
+        context.getSharedPreferences("session", Context.MODE_PRIVATE).edit()
+                .putString("email", email).putString("password", password).apply();
+        ((Activity) context).recreate();
+    }
+
+    public boolean isLoggedIn() {
+        AppState.isLogged = !saved(context, "email").isEmpty();
+        return AppState.isLogged;
+    }
+
+    public void setupWindow(Window window) {
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.setStatusBarColor(ContextCompat.getColor(context, R.color.colorPrimaryDark));
+    }
+
+    /** Logs out when logged in; for a guest, asks for email and password and saves them. */
+    public void handleLoginClick() {
+        if (isLoggedIn()) {
+            save("", "");
+            return;
+        }
+        LinearLayout form = new LinearLayout(context);
+        form.setOrientation(LinearLayout.VERTICAL);
+        EditText email = new EditText(context), password = new EditText(context);
+        email.setId(android.R.id.text1);
+        email.setHint(R.string.email);
+        password.setId(android.R.id.text2);
+        password.setHint(R.string.password);
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        form.addView(email);
+        form.addView(password);
+        ((BaseActivity) context).activeDialog = new AlertDialog.Builder(context, R.style.ThemeDialog)
+                .setTitle(R.string.login).setView(form)
+                .setPositiveButton(R.string.login, (dialog, which) ->
+                        save(email.getText().toString(), password.getText().toString()))
+                .setNegativeButton(R.string.cancel, null).show();
+    }
+
+    public void showErrorMessage(String message) {
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+    }
+
+    /** Shows the error; its OK logs out. */
+    public void showErrorDialog(String title, String message) {
+        ((BaseActivity) context).activeDialog = new AlertDialog.Builder(context, R.style.ThemeDialog)
+                .setTitle(title).setMessage(message)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> save("", ""))
+                .show();
+    }
+}
