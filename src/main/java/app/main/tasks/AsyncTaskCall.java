@@ -15,8 +15,8 @@ import java.net.URL;
 import java.util.Scanner;
 
 /**
- * Asks the server: execute() with no path verifies the saved session, execute(path) asks that
- * path. onEnd gets the body, its "code" and "message"; a failed connection gives "-2".
+ * execute() verifies the saved session with the server, execute(path) asks that path. onEnd gets
+ * the body with its "code" and "message", or "-2" and the failure's message.
  */
 public class AsyncTaskCall extends AsyncTask<String, Void, String[]> {
     private final TaskListener listener;
@@ -25,8 +25,7 @@ public class AsyncTaskCall extends AsyncTask<String, Void, String[]> {
     public AsyncTaskCall(Context context, TaskListener listener) {
         this.listener = listener;
         server = context.getString(R.string.api_url);
-        verify = "verify?email="
-                + Uri.encode(SessionManager.saved(context, "email"))
+        verify = "verify?email=" + Uri.encode(SessionManager.saved(context, "email"))
                 + "&password=" + Uri.encode(SessionManager.saved(context, "password"));
     }
 
@@ -37,9 +36,8 @@ public class AsyncTaskCall extends AsyncTask<String, Void, String[]> {
 
     @Override
     protected String[] doInBackground(String... path) {
-        String address = server + (path.length == 0 ? verify : path[0]);
-        try (Scanner in = new Scanner(new URL(address).openStream(), "UTF-8").useDelimiter("\\A")) {
-            String body = in.next();
+        try (Scanner in = new Scanner(new URL(server + (path.length == 0 ? verify : path[0])).openStream())) {
+            String body = in.useDelimiter("\\A").next();
             JSONObject json = new JSONObject(body);
             return new String[]{body, json.getString("code"), json.optString("message")};
         } catch (Exception e) {

@@ -10,13 +10,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-/** The drawer screen: navigation drawer with its header, content frame and player panel. */
+/** The drawer screen: drawer with header and menu, content frame, player panel and the drawer toggle. */
 public class BaseActivity extends AppCompatActivity {
     public NavigationView navigationView;
     public SlidingUpPanelLayout slidingPanel;
@@ -33,9 +32,8 @@ public class BaseActivity extends AppCompatActivity {
         slidingPanel = findViewById(R.id.sliding_layout);
         headerName = navigationView.getHeaderView(0).findViewById(R.id.header_name);
         headerEmail = navigationView.getHeaderView(0).findViewById(R.id.header_email);
-        DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        toggle = new ActionBarDrawerToggle(this, drawer, R.string.drawer_open, R.string.drawer_close);
-        drawer.addDrawerListener(toggle);
+        toggle = new ActionBarDrawerToggle(this, findViewById(R.id.drawer_layout), R.string.drawer_open, R.string.drawer_close);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).addDrawerListener(toggle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toggle.syncState();
         dataLoader = new DataLoader(this);
@@ -47,8 +45,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public Boolean hasStoragePermission() {
-        return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                == PackageManager.PERMISSION_GRANTED;
+        return checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void prepareGuestViews() {

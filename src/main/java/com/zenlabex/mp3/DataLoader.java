@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Loads the songs into the Dashboard's list and, for the user, the name and email into the header. */
+/** Puts the server's songs into the Dashboard's list and, for the user, name and email into the header. */
 public class DataLoader implements TaskListener {
     public final ArrayAdapter<String> songs;
     private final BaseActivity activity;
@@ -27,8 +27,7 @@ public class DataLoader implements TaskListener {
     }
 
     public void loadForUser() {
-        new AsyncTaskCall(activity, this).execute(
-                "songs?email=" + Uri.encode(SessionManager.saved(activity, "email")));
+        new AsyncTaskCall(activity, this).execute("songs?email=" + Uri.encode(SessionManager.saved(activity, "email")));
     }
 
     @Override
@@ -43,7 +42,6 @@ public class DataLoader implements TaskListener {
         try {
             JSONObject json = new JSONObject(response);
             JSONArray titles = json.getJSONArray("songs");
-            songs.clear();
             for (int i = 0; i < titles.length(); i++) {
                 songs.add(titles.getString(i));
             }
@@ -52,7 +50,7 @@ public class DataLoader implements TaskListener {
                 activity.headerEmail.setText(json.getString("email"));
             }
         } catch (JSONException e) {
-            // A reply without songs leaves the list as it was.
+            // A reply without songs leaves the list as it is.
         }
     }
 }

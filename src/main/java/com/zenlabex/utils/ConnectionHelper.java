@@ -8,7 +8,6 @@ import android.widget.Toast;
 
 import com.zenlabex.mp3.R;
 
-/** Tells when there is no connection and runs the callback each time one becomes available. */
 public class ConnectionHelper {
     private final Context context;
     private final Runnable onConnected;
@@ -18,16 +17,16 @@ public class ConnectionHelper {
         this.onConnected = onConnected;
     }
 
+    /** Tells when there is no connection, and runs the callback each time one becomes available. */
     public void start() {
-        ConnectivityManager manager =
-                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager.getActiveNetworkInfo();
-        if (info == null || !info.isConnected()) {
+        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) {
             Toast.makeText(context, R.string.no_connection, Toast.LENGTH_LONG).show();
         }
         manager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
             @Override
-            public void onAvailable(Network network) {
+            public void onAvailable(Network available) {
                 onConnected.run();
             }
         });

@@ -4,18 +4,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.InputType;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.ContextCompat;
 
 import com.zenlabex.mp3.BaseActivity;
 import com.zenlabex.mp3.R;
 
-/** The saved session (email, password) and the screens' login, logout and error messages. */
+/** The saved session (email, password): login, logout and the screens' error messages. */
 public class SessionManager {
     private final Context context;
 
@@ -24,26 +22,24 @@ public class SessionManager {
     }
 
     public static String saved(Context context, String key) {
-        return context.getSharedPreferences("session", Context.MODE_PRIVATE).getString(key, "");
+        return context.getSharedPreferences("session", 0).getString(key, "");
     }
 
+    /** Saves the session and recreates the screen for it; empty is a guest's. */
     private void save(String email, String password) {
-        context.getSharedPreferences("session", Context.MODE_PRIVATE).edit()
+        context.getSharedPreferences("session", 0).edit()
                 .putString("email", email).putString("password", password).apply();
         ((Activity) context).recreate();
     }
 
     public boolean isLoggedIn() {
-        AppState.isLogged = !saved(context, "email").isEmpty();
-        return AppState.isLogged;
+        return AppState.isLogged = !saved(context, "email").isEmpty();
     }
 
     public void setupWindow(Window window) {
-        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(ContextCompat.getColor(context, R.color.colorPrimaryDark));
+        window.setStatusBarColor(context.getColor(R.color.colorPrimaryDark));
     }
 
-    /** Logs out when logged in; for a guest, asks for email and password and saves them. */
     public void handleLoginClick() {
         if (isLoggedIn()) {
             save("", "");
@@ -60,21 +56,19 @@ public class SessionManager {
         form.addView(email);
         form.addView(password);
         ((BaseActivity) context).activeDialog = new AlertDialog.Builder(context, R.style.ThemeDialog)
-                .setTitle(R.string.login).setView(form)
+                .setTitle(R.string.login).setView(form).setNegativeButton(R.string.cancel, null)
                 .setPositiveButton(R.string.login, (dialog, which) ->
-                        save(email.getText().toString(), password.getText().toString()))
-                .setNegativeButton(R.string.cancel, null).show();
+                        save(email.getText().toString(), password.getText().toString())).show();
     }
 
     public void showErrorMessage(String message) {
         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
 
-    /** Shows the error; its OK logs out. */
+    /** Its OK logs out. */
     public void showErrorDialog(String title, String message) {
         ((BaseActivity) context).activeDialog = new AlertDialog.Builder(context, R.style.ThemeDialog)
                 .setTitle(title).setMessage(message)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> save("", ""))
-                .show();
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> save("", "")).show();
     }
 }
