@@ -9,15 +9,10 @@ import app.main.listeners.TaskListener;
 import com.zenlabex.mp3.R;
 import com.zenlabex.utils.SessionManager;
 
-import org.json.JSONObject;
-
 import java.net.URL;
 import java.util.Scanner;
 
-/**
- * execute() verifies the saved session with the server, execute(path) asks that path. onEnd gets
- * the body with its "code" and "message", or "-2" and the failure's message.
- */
+/** execute() verifies the saved session, execute(path) asks that path; onEnd gets body, code, message. */
 public class AsyncTaskCall extends AsyncTask<String, Void, String[]> {
     private final TaskListener listener;
     private final String server, verify;
@@ -38,8 +33,8 @@ public class AsyncTaskCall extends AsyncTask<String, Void, String[]> {
     protected String[] doInBackground(String... path) {
         try (Scanner in = new Scanner(new URL(server + (path.length == 0 ? verify : path[0])).openStream())) {
             String body = in.useDelimiter("\\A").next();
-            JSONObject json = new JSONObject(body);
-            return new String[]{body, json.getString("code"), json.optString("message")};
+            String[] lines = body.split("\n", -1);
+            return new String[]{body, lines[0], lines[1]};
         } catch (Exception e) {
             return new String[]{null, "-2", e.getMessage()};
         }

@@ -1,8 +1,6 @@
 package com.zenlabex.mp3;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,8 +13,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-/** The drawer screen: drawer with header and menu, content frame, player panel and the drawer toggle. */
-public class BaseActivity extends AppCompatActivity {
+public abstract class BaseActivity extends AppCompatActivity {
     public NavigationView navigationView;
     public SlidingUpPanelLayout slidingPanel;
     public Dialog activeDialog;
@@ -32,8 +29,8 @@ public class BaseActivity extends AppCompatActivity {
         slidingPanel = findViewById(R.id.sliding_layout);
         headerName = navigationView.getHeaderView(0).findViewById(R.id.header_name);
         headerEmail = navigationView.getHeaderView(0).findViewById(R.id.header_email);
-        toggle = new ActionBarDrawerToggle(this, findViewById(R.id.drawer_layout), R.string.drawer_open, R.string.drawer_close);
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).addDrawerListener(toggle);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        drawer.addDrawerListener(toggle = new ActionBarDrawerToggle(this, drawer, R.string.menu, R.string.menu));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toggle.syncState();
         dataLoader = new DataLoader(this);
@@ -44,9 +41,7 @@ public class BaseActivity extends AppCompatActivity {
         return toggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
-    public Boolean hasStoragePermission() {
-        return checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-    }
+    public abstract Boolean hasStoragePermission();
 
     public void prepareGuestViews() {
         headerEmail.setVisibility(View.GONE);

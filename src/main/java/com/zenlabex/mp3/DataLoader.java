@@ -8,11 +8,9 @@ import app.main.tasks.AsyncTaskCall;
 
 import com.zenlabex.utils.SessionManager;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
+import java.util.Arrays;
 
-/** Puts the server's songs into the Dashboard's list and, for the user, name and email into the header. */
+/** Puts the server's songs in the Dashboard's list, the user's name and email in the header. */
 public class DataLoader implements TaskListener {
     public final ArrayAdapter<String> songs;
     private final BaseActivity activity;
@@ -36,21 +34,13 @@ public class DataLoader implements TaskListener {
 
     @Override
     public void onEnd(String response, String errorCode, String errorDesc) {
-        if (!errorCode.equals("0")) {
-            return;
-        }
-        try {
-            JSONObject json = new JSONObject(response);
-            JSONArray titles = json.getJSONArray("songs");
-            for (int i = 0; i < titles.length(); i++) {
-                songs.add(titles.getString(i));
+        if (errorCode.equals("0")) {
+            String[] lines = response.split("\n", -1);
+            songs.addAll(Arrays.asList(lines).subList(4, lines.length));
+            if (!lines[3].isEmpty()) {
+                activity.headerName.setText(lines[2]);
+                activity.headerEmail.setText(lines[3]);
             }
-            if (json.has("name")) {
-                activity.headerName.setText(json.getString("name"));
-                activity.headerEmail.setText(json.getString("email"));
-            }
-        } catch (JSONException e) {
-            // A reply without songs leaves the list as it is.
         }
     }
 }

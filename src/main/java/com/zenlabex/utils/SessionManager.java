@@ -2,7 +2,6 @@ package com.zenlabex.utils;
 
 import android.app.Activity;
 import android.content.Context;
-import android.text.InputType;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -13,7 +12,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.zenlabex.mp3.BaseActivity;
 import com.zenlabex.mp3.R;
 
-/** The saved session (email, password): login, logout and the screens' error messages. */
 public class SessionManager {
     private final Context context;
 
@@ -25,7 +23,7 @@ public class SessionManager {
         return context.getSharedPreferences("session", 0).getString(key, "");
     }
 
-    /** Saves the session and recreates the screen for it; empty is a guest's. */
+    /** Saves the session and recreates the screen for it (a guest's when empty). */
     private void save(String email, String password) {
         context.getSharedPreferences("session", 0).edit()
                 .putString("email", email).putString("password", password).apply();
@@ -52,7 +50,6 @@ public class SessionManager {
         email.setHint(R.string.email);
         password.setId(android.R.id.text2);
         password.setHint(R.string.password);
-        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         form.addView(email);
         form.addView(password);
         ((BaseActivity) context).activeDialog = new AlertDialog.Builder(context, R.style.ThemeDialog)
@@ -65,7 +62,6 @@ public class SessionManager {
         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
 
-    /** Its OK logs out. */
     public void showErrorDialog(String title, String message) {
         ((BaseActivity) context).activeDialog = new AlertDialog.Builder(context, R.style.ThemeDialog)
                 .setTitle(title).setMessage(message)
