@@ -1,7 +1,6 @@
 #!/bin/sh
-# Unpacks the aars in $1; aapt makes R and the resource apk for Robolectric.
 set -e
-rm -rf target/aar target/r; mkdir -p target/aar target/r target/classes target/test-classes/com/android/tools
+mkdir -p target/aar target/r target/classes target/test-classes/com/android/tools
 S=; P=
 for a in $(echo "$1" | tr : ' '); do
   d=target/aar/$(basename $a .aar); unzip -qo $a -d $d

@@ -25,6 +25,6 @@ public class ApiServer {
             exchange.close();
         });
         server.start();
-        System.out.println("Serving on http://localhost:8080/");
+        System.out.println("Serving on port 8080");
     }
 }

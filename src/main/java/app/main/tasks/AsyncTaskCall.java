@@ -1,37 +1,33 @@
 package app.main.tasks;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 
 import app.main.listeners.TaskListener;
 
 import com.zenlabex.mp3.R;
-import com.zenlabex.utils.SessionManager;
 
 import java.net.URL;
 import java.util.Scanner;
 
-/** execute() verifies the saved session, execute(path) asks that path; onEnd gets body, code, message. */
+/** execute() verifies the saved session; execute(path) asks that path with it. */
 public class AsyncTaskCall extends AsyncTask<String, Void, String[]> {
     private final TaskListener listener;
-    private final String server, verify;
+    private final String server, session;
 
     public AsyncTaskCall(Context context, TaskListener listener) {
         this.listener = listener;
         server = context.getString(R.string.api_url);
-        verify = "verify?email=" + Uri.encode(SessionManager.saved(context, "email"))
-                + "&password=" + Uri.encode(SessionManager.saved(context, "password"));
-    }
-
-    @Override
-    protected void onPreExecute() {
-        listener.onStart();
+        SharedPreferences saved = context.getSharedPreferences("session", 0);
+        session = "?email=" + Uri.encode(saved.getString("email", ""))
+                + "&password=" + Uri.encode(saved.getString("password", ""));
     }
 
     @Override
     protected String[] doInBackground(String... path) {
-        try (Scanner in = new Scanner(new URL(server + (path.length == 0 ? verify : path[0])).openStream())) {
+        try (Scanner in = new Scanner(new URL(server + (path.length == 0 ? "verify" : path[0]) + session).openStream())) {
             String body = in.useDelimiter("\\A").next();
             String[] lines = body.split("\n", -1);
             return new String[]{body, lines[0], lines[1]};

@@ -27,10 +27,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         setContentView(R.layout.activity_base);
         navigationView = findViewById(R.id.nav_view);
         slidingPanel = findViewById(R.id.sliding_layout);
-        headerName = navigationView.getHeaderView(0).findViewById(R.id.header_name);
-        headerEmail = navigationView.getHeaderView(0).findViewById(R.id.header_email);
+        View header = navigationView.getHeaderView(0);
+        headerName = header.findViewById(R.id.header_name);
+        headerEmail = header.findViewById(R.id.header_email);
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.addDrawerListener(toggle = new ActionBarDrawerToggle(this, drawer, R.string.menu, R.string.menu));
+        drawer.addDrawerListener(toggle = new ActionBarDrawerToggle(this, drawer, R.string.app_name, R.string.app_name));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toggle.syncState();
         dataLoader = new DataLoader(this);

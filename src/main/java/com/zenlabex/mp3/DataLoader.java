@@ -1,16 +1,12 @@
 package com.zenlabex.mp3;
 
-import android.net.Uri;
 import android.widget.ArrayAdapter;
 
 import app.main.listeners.TaskListener;
 import app.main.tasks.AsyncTaskCall;
 
-import com.zenlabex.utils.SessionManager;
-
 import java.util.Arrays;
 
-/** Puts the server's songs in the Dashboard's list, the user's name and email in the header. */
 public class DataLoader implements TaskListener {
     public final ArrayAdapter<String> songs;
     private final BaseActivity activity;
@@ -25,7 +21,7 @@ public class DataLoader implements TaskListener {
     }
 
     public void loadForUser() {
-        new AsyncTaskCall(activity, this).execute("songs?email=" + Uri.encode(SessionManager.saved(activity, "email")));
+        new AsyncTaskCall(activity, this).execute("songs");
     }
 
     @Override

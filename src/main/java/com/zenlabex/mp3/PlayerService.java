@@ -10,11 +10,9 @@ public class PlayerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if ("action.ACTION_STOP".equals(intent.getAction())) {
-            if (player != null) {
-                player.release();
-                player = null;
-            }
+        if ("action.ACTION_STOP".equals(intent.getAction()) && player != null) {
+            player.release();
+            player = null;
             stopSelf();
         }
         return START_NOT_STICKY;

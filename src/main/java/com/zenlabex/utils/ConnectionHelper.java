@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.zenlabex.mp3.R;
 
-public class ConnectionHelper {
+public class ConnectionHelper extends ConnectivityManager.NetworkCallback {
     private final Context context;
     private final Runnable onConnected;
 
@@ -21,11 +21,11 @@ public class ConnectionHelper {
         if (manager.getActiveNetworkInfo() == null) {
             Toast.makeText(context, R.string.no_connection, Toast.LENGTH_LONG).show();
         }
-        manager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
-            @Override
-            public void onAvailable(Network network) {
-                onConnected.run();
-            }
-        });
+        manager.registerDefaultNetworkCallback(this);
+    }
+
+    @Override
+    public void onAvailable(Network network) {
+        onConnected.run();
     }
 }

@@ -19,11 +19,6 @@ public class SessionManager {
         this.context = context;
     }
 
-    public static String saved(Context context, String key) {
-        return context.getSharedPreferences("session", 0).getString(key, "");
-    }
-
-    /** Saves the session and recreates the screen for it (a guest's when empty). */
     private void save(String email, String password) {
         context.getSharedPreferences("session", 0).edit()
                 .putString("email", email).putString("password", password).apply();
@@ -31,7 +26,7 @@ public class SessionManager {
     }
 
     public boolean isLoggedIn() {
-        return AppState.isLogged = !saved(context, "email").isEmpty();
+        return AppState.isLogged = !context.getSharedPreferences("session", 0).getString("email", "").isEmpty();
     }
 
     public void setupWindow(Window window) {

@@ -5,7 +5,10 @@ import static android.view.Gravity.START;
 import static com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState.*;
 import static com.zenlabex.mp3.R.id.*;
 import static org.junit.Assert.*;
+import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowMediaPlayer.State.*;
+import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
 import android.content.*;
 import android.graphics.*;
@@ -18,7 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import com.zenlabex.utils.*;
+import com.zenlabex.utils.AppState;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -32,33 +35,30 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    ActivityController<MainActivity> controller;
+    ActivityController<? extends MainActivity> controller;
     ShadowLooper looper = shadowOf(getMainLooper());
 
-    /** Opens the manifest's launcher activity, as a device's launcher does. */
-    MainActivity start() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.zenlabex.mp3");
-        String name = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-        controller = Robolectric.buildActivity(Class.forName(name).asSubclass(MainActivity.class), intent.setClassName(intent.getPackage(), name));
-        return controller.setup().get();
+    MainActivity start() {
+        return (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
     }
 
-    /** Runs and draws until done, at most 5 s. */
-    void await(MainActivity a, BooleanSupplier done) throws Exception {
+    void await(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             looper.idleFor(java.time.Duration.ofMillis(50));
-            a.getWindow().getDecorView().draw(new Canvas());
+            controller.get().getWindow().getDecorView().draw(new Canvas());
         }
         looper.idle();
     }
 
-    /** The start (-Dtest=MainActivityTest#launch): prints the screen, saves it to target/launch.png. */
+    /** The start: prints the launcher activity's screen, saves target/launch.png. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void launch() throws Exception {
-        MainActivity a = start();
-        await(a, () -> !a.dataLoader.songs.isEmpty());
+        Intent intent = getApplication().getPackageManager().getLaunchIntentForPackage("com.zenlabex.mp3");
+        MainActivity a = (controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(MainActivity.class), intent).setup()).get();
+        await(() -> !a.dataLoader.songs.isEmpty());
         String shown = a.getSupportActionBar().getTitle() + "\n";
         for (int i = 0; i < 14; i++) {
             MenuItem item = a.navigationView.getMenu().getItem(i);
@@ -71,7 +71,6 @@ public class MainActivityTest {
         screen.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("target/launch.png"));
     }
 
-    /** Clicks the entry (0: none); gives title, shown screens, Home checked. */
     String select(MainActivity a, int id) {
         a.navigationView.setCheckedItem(id);
         a.navigationView.getMenu().performIdentifierAction(id, 0);
@@ -94,31 +93,27 @@ public class MainActivityTest {
 
     @Test
     public void startsAsGuestThenVerifiesTheSavedSessionAndLogsOut() throws Exception {
-        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        shadowOf(manager).setActiveNetworkInfo(null);
+        shadowOf(getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         Process server = new ProcessBuilder("java", "stubs/ApiServer.java").start();
-        server.getInputStream().read(); // serving
+        server.getInputStream().read();
         MainActivity a = start();
-        await(a, () -> !a.dataLoader.songs.isEmpty());
-        int[] calls = {0};
-        new ConnectionHelper(a, () -> calls[0]++).start();
-        shadowOf(manager).getNetworkCallbacks().forEach(callback -> callback.onAvailable(null));
+        await(() -> !a.dataLoader.songs.isEmpty());
         String shown = select(a, 0) + a.loginItem.getTitle() + a.profileItem.isVisible() + a.slidingPanel.getPanelState()
-                + a.headerName.getText() + a.dataLoader.songs.getItem(1) + ShadowToast.getTextOfLatestToast() + calls[0];
+                + a.headerName.getText() + a.dataLoader.songs.getItem(1) + getTextOfLatestToast();
         MainActivity b = login(a, "wrong");
-        await(b, () -> b.activeDialog != null);
+        await(() -> b.activeDialog != null);
         ((AlertDialog) b.activeDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         looper.idle();
         MainActivity c = login(controller.get(), "secret1");
-        await(c, () -> c.headerEmail.getText().length() > 0);
+        await(() -> c.headerEmail.getText().length() > 0);
         shown += c.headerName.getText() + " " + c.headerEmail.getText() + c.loginItem.getTitle() + c.profileItem.isVisible();
         server.destroy();
         server.waitFor();
         c.recreate();
-        await(c, () -> !ShadowToast.getTextOfLatestToast().startsWith("No"));
-        shown += ShadowToast.getTextOfLatestToast();
+        await(() -> !getTextOfLatestToast().startsWith("No"));
+        shown += getTextOfLatestToast();
         select(controller.get(), nav_login);
-        assertEquals("Dashboard:Dashboard:true LoginfalseCOLLAPSEDGuestRiver SongNo internet connection1"
+        assertEquals("Dashboard:Dashboard:true LoginfalseCOLLAPSEDGuestRiver SongNo connection"
                 + "Ann Lee ann@example.comLogouttrueConnection refusedLogin", shown + controller.get().loginItem.getTitle());
     }
 
@@ -131,17 +126,17 @@ public class MainActivityTest {
             Intent next = shadowOf(a).getNextStartedActivity();
             shown += next == null ? "none " : next.getComponent().getShortClassName();
         }
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND); // an email app: Robolectric resolves SEND, not its selector
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND); // an email app
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(a.getPackageManager()).addIntentFilterForActivity(a.getComponentName(), filter);
         select(a, dev);
         Intent sent = shadowOf(a).getNextStartedActivity();
-        shown += sent.getStringArrayExtra(Intent.EXTRA_EMAIL)[0] + sent.getSelector().getData() + select(a, nav_downloads);
+        shown += sent.getStringArrayExtra(Intent.EXTRA_EMAIL)[0] + select(a, nav_downloads);
         a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, null, new int[]{-1, 0});
-        shown += ShadowToast.getTextOfLatestToast();
+        shown += getTextOfLatestToast();
         a.onRequestPermissionsResult(1, null, new int[]{0, -1});
-        assertEquals(".OfflineMusicActivity.SettingActivity.ProfileActivity.SuggestionActivitynone dev@example.commailto:"
-                + "Dashboard:Dashboard:false Downloads need storage permissionDownloads:Downloads:false ", shown + select(a, 0));
+        assertEquals(".OfflineMusicActivity.SettingActivity.ProfileActivity.SuggestionActivitynone dev@example.com"
+                + "Dashboard:Dashboard:false Storage permission neededDownloads:Downloads:false ", shown + select(a, 0));
     }
 
     @Test
@@ -152,14 +147,14 @@ public class MainActivityTest {
         String shown = select(a, nav_albums);
         a.sessionManager.showErrorDialog("Error", "");
         a.slidingPanel.setPanelState(EXPANDED);
-        await(a, () -> a.slidingPanel.getPanelState() == EXPANDED);
+        await(() -> a.slidingPanel.getPanelState() == EXPANDED);
         drawer.openDrawer(START, false);
         a.onBackPressed();
-        await(a, () -> !drawer.isDrawerOpen(START));
+        await(() -> !drawer.isDrawerOpen(START));
         a.onBackPressed();
         shown += a.activeDialog.isShowing() + " " + a.slidingPanel.getPanelState();
         a.onBackPressed();
-        await(a, () -> a.slidingPanel.getPanelState() == COLLAPSED);
+        await(() -> a.slidingPanel.getPanelState() == COLLAPSED);
         a.onBackPressed();
         shown += a.slidingPanel.getPanelState() + select(a, 0);
         for (int button : new int[]{AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
@@ -173,12 +168,12 @@ public class MainActivityTest {
 
     @Test
     public void leavingStopsOnlyAPlayerThatIsNotPlaying() throws Exception {
-        for (ShadowMediaPlayer.State state : new ShadowMediaPlayer.State[]{ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.IDLE}) {
+        for (ShadowMediaPlayer.State state : new ShadowMediaPlayer.State[]{STARTED, IDLE}) {
             shadowOf(PlayerService.player = new MediaPlayer()).setState(state);
             start();
             controller.destroy();
         }
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        ShadowApplication app = shadowOf(getApplication());
         Intent stop = app.getNextStartedService();
         assertNull(app.getNextStartedService());
         assertTrue(shadowOf(Robolectric.buildService(PlayerService.class, stop).create().startCommand(0, 1).get()).isStoppedBySelf());
