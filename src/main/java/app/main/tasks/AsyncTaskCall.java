@@ -12,7 +12,6 @@ import com.zenlabex.mp3.R;
 import java.net.URL;
 import java.util.Scanner;
 
-/** execute() verifies the saved session; execute(path) asks that path with it. */
 public class AsyncTaskCall extends AsyncTask<String, Void, String[]> {
     private final TaskListener listener;
     private final String server, session;

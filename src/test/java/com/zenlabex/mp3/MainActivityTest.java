@@ -99,7 +99,7 @@ public class MainActivityTest {
         MainActivity a = start();
         await(() -> !a.dataLoader.songs.isEmpty());
         String shown = select(a, 0) + a.loginItem.getTitle() + a.profileItem.isVisible() + a.slidingPanel.getPanelState()
-                + a.headerName.getText() + a.dataLoader.songs.getItem(1) + getTextOfLatestToast();
+                + a.headerName.getText() + a.headerEmail.isShown() + a.dataLoader.songs.getItem(1) + getTextOfLatestToast();
         MainActivity b = login(a, "wrong");
         await(() -> b.activeDialog != null);
         ((AlertDialog) b.activeDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -113,7 +113,7 @@ public class MainActivityTest {
         await(() -> !getTextOfLatestToast().startsWith("No"));
         shown += getTextOfLatestToast();
         select(controller.get(), nav_login);
-        assertEquals("Dashboard:Dashboard:true LoginfalseCOLLAPSEDGuestRiver SongNo connection"
+        assertEquals("Dashboard:Dashboard:true LoginfalseCOLLAPSEDGuestfalseRiver SongNo connection"
                 + "Ann Lee ann@example.comLogouttrueConnection refusedLogin", shown + controller.get().loginItem.getTitle());
     }
 
@@ -131,12 +131,14 @@ public class MainActivityTest {
         shadowOf(a.getPackageManager()).addIntentFilterForActivity(a.getComponentName(), filter);
         select(a, dev);
         Intent sent = shadowOf(a).getNextStartedActivity();
-        shown += sent.getStringArrayExtra(Intent.EXTRA_EMAIL)[0] + select(a, nav_downloads);
+        shown += sent.getStringArrayExtra(Intent.EXTRA_EMAIL)[0] + sent.getStringExtra(Intent.EXTRA_SUBJECT)
+                + sent.getSelector().getData() + select(a, nav_downloads);
         a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, null, new int[]{-1, 0});
         shown += getTextOfLatestToast();
         a.onRequestPermissionsResult(1, null, new int[]{0, -1});
         assertEquals(".OfflineMusicActivity.SettingActivity.ProfileActivity.SuggestionActivitynone dev@example.com"
-                + "Dashboard:Dashboard:false Storage permission neededDownloads:Downloads:false ", shown + select(a, 0));
+                + "About Mp3 App Developmentmailto:Dashboard:Dashboard:false Storage permission needed"
+                + "Downloads:Downloads:false ", shown + select(a, 0));
     }
 
     @Test
