@@ -25,6 +25,11 @@ public class AsyncTaskCall extends AsyncTask<String, Void, String[]> {
     }
 
     @Override
+    protected void onPreExecute() {
+        listener.onStart();
+    }
+
+    @Override
     protected String[] doInBackground(String... path) {
         try (Scanner in = new Scanner(new URL(server + (path.length == 0 ? "verify" : path[0]) + session).openStream())) {
             String body = in.useDelimiter("\\A").next();

@@ -51,7 +51,7 @@ public class MainActivityTest {
         looper.idle();
     }
 
-    /** The start: prints the launcher activity's screen, saves target/launch.png. */
+    /** The start (see README). */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void launch() throws Exception {
