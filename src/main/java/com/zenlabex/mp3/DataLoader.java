@@ -21,7 +21,7 @@ public class DataLoader implements TaskListener {
     }
 
     public void loadForUser() {
-        new AsyncTaskCall(activity, this).execute("songs");
+        loadForGuest(); // the call sends the saved session
     }
 
     @Override
