@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity implements
      */
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(Gravity.START)) {
             drawer.closeDrawer(Gravity.START);
 
@@ -267,7 +267,7 @@ public class MainActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FrameLayout contentframe = (FrameLayout) findViewById(R.id.content_frame);
+        FrameLayout contentframe = findViewById(R.id.content_frame);
         getLayoutInflater().inflate(R.layout.content_main, contentframe);
 
         Menu menu_nav = navigationView.getMenu();
