@@ -273,8 +273,6 @@ public class MainActivity extends BaseActivity implements
         Menu menu_nav = navigationView.getMenu();
         loginItem = menu_nav.findItem(R.id.nav_login);
         profileItem = menu_nav.findItem(R.id.nav_profile);
-        // The lookup result is not used.
-        menu_nav.findItem(R.id.nav_suggest);
         updateLoginMenu();
 
         // Other parts of the app read this flag to tell whether the main screen is alive;
