@@ -81,7 +81,7 @@ public class MainActivity extends BaseActivity implements
 
         AlertDialog.Builder builder;
         // On API 21 and later the dialog uses the app's own dialog theme.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(this, R.style.ThemeDialog);
         } else {
             builder = new AlertDialog.Builder(MainActivity.this);
