@@ -19,7 +19,7 @@ public class AsyncTaskCall extends AsyncTask<String, Void, String[]> {
     public AsyncTaskCall(Context context, TaskListener listener) {
         this.listener = listener;
         server = context.getString(R.string.api_url);
-        SharedPreferences saved = context.getSharedPreferences("session", 0);
+        SharedPreferences saved = context.getSharedPreferences("session", Context.MODE_PRIVATE);
         session = "?email=" + Uri.encode(saved.getString("email", ""))
                 + "&password=" + Uri.encode(saved.getString("password", ""));
     }

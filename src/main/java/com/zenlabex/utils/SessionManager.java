@@ -20,13 +20,13 @@ public class SessionManager {
     }
 
     private void save(String email, String password) {
-        context.getSharedPreferences("session", 0).edit()
+        context.getSharedPreferences("session", Context.MODE_PRIVATE).edit()
                 .putString("email", email).putString("password", password).apply();
         ((Activity) context).recreate();
     }
 
     public boolean isLoggedIn() {
-        return AppState.isLogged = !context.getSharedPreferences("session", 0).getString("email", "").isEmpty();
+        return AppState.isLogged = !context.getSharedPreferences("session", Context.MODE_PRIVATE).getString("email", "").isEmpty();
     }
 
     public void setupWindow(Window window) {
