@@ -1,5 +1,6 @@
 package com.zenlabex.mp3;
 
+import static android.content.pm.PackageManager.*;
 import static android.os.Looper.getMainLooper;
 import static android.view.Gravity.START;
 import static com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState.*;
@@ -133,9 +134,10 @@ public class MainActivityTest {
         Intent sent = shadowOf(a).getNextStartedActivity();
         shown += sent.getStringArrayExtra(Intent.EXTRA_EMAIL)[0] + sent.getStringExtra(Intent.EXTRA_SUBJECT)
                 + sent.getSelector().getData() + select(a, nav_downloads);
-        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, null, new int[]{-1, 0});
+        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, null,
+                new int[]{PERMISSION_DENIED, PERMISSION_GRANTED});
         shown += getTextOfLatestToast();
-        a.onRequestPermissionsResult(1, null, new int[]{0, -1});
+        a.onRequestPermissionsResult(1, null, new int[]{PERMISSION_GRANTED, PERMISSION_DENIED});
         assertEquals(".OfflineMusicActivity.SettingActivity.ProfileActivity.SuggestionActivitynone dev@example.com"
                 + "About Mp3 App Developmentmailto:Dashboard:Dashboard:false Storage permission needed"
                 + "Downloads:Downloads:false ", shown + select(a, 0));
