@@ -308,7 +308,7 @@ public class MainActivity extends BaseActivity implements
     protected void onDestroy() {
         AppState.isMainRunning = false;
         // When the screen is destroyed, the service gets the stop action, but only if a player
-        // exists and the check on it fails.
+        // exists and is not playing.
         if (PlayerService.player != null && !PlayerService.player.isPlaying()) {
             Intent intent = new Intent(getApplicationContext(), PlayerService.class);
             intent.setAction("action.ACTION_STOP");
